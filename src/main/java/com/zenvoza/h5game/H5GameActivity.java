@@ -390,7 +390,7 @@ public class H5GameActivity extends Activity {
         mJsHelper.onActivityResult(H5GameActivity.this, requestCode, resultCode, intent);
     }  
       
-    private void showExitDialog(final Activity activity) {
+    void showExitDialog(final Activity activity) {
         final AlertDialog dialog = new AlertDialog.Builder(activity).create();
         dialog.setTitle("是否确认退出游戏？");
         
