@@ -12,9 +12,6 @@ public class NetWorkUtil {
     /** 当前网络是否已连接 */
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (null == manager) {
-            return false;
-        }
         NetworkInfo info = manager.getActiveNetworkInfo();
         return null != info && info.isConnected();
     }
