@@ -30,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +69,24 @@ public class H5GameActivityTest {
         assertTrue(mWebView.getSettings().getDomStorageEnabled());
         assertEquals(WebSettings.LOAD_DEFAULT, mWebView.getSettings().getCacheMode());
         assertEquals(View.VISIBLE, mProgressBar.getVisibility());
+    }
+
+    /** 记下网页调试开关 */
+    @Implements(WebView.class)
+    public static class DebugShadowWebView extends ShadowWebView {
+        static Boolean sDebugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            sDebugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = DebugShadowWebView.class)
+    public void webDebuggingOffInReleaseBuild() {
+        launch();
+        assertEquals(Boolean.FALSE, DebugShadowWebView.sDebugging);
     }
 
     @Test
