@@ -104,8 +104,8 @@ public class H5GameActivity extends Activity {
     }
     
     private void initView() {
-        mWebView = (WebView) findViewById(R.id.wv_content);
-        mProgressBar = (ProgressBar) findViewById(R.id.pb_loading);
+        mWebView = findViewById(R.id.wv_content);
+        mProgressBar = findViewById(R.id.pb_loading);
     }
 
     private void initOther() {
