@@ -84,11 +84,10 @@ public class H5GameActivity extends Activity {
     
     // 关于js回调 START
     
-    public void jsCallback(String templateName) {
-        if (null == mWebView || !(mWebView instanceof WebView)) {
+    public void jsCallback(String url) {
+        if (null == mWebView) {
             return;
         }
-        final String url = templateName; 
         mWebView.loadUrl(url);
     }
     
